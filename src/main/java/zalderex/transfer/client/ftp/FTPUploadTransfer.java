@@ -18,7 +18,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.commons.net.MalformedServerReplyException;
 import org.apache.commons.net.ftp.FTPFile;
 
-public class FTPUploadTransfer extends E implements Runnable {
+public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 
 
 	private static final Log LOG = LogFactory.getLog(FTPUploadTransfer.class);
@@ -111,13 +111,13 @@ public class FTPUploadTransfer extends E implements Runnable {
 					this.P().addAll(fileList);
 				}
 				
-		        this.F(this.V(null));
+		        this.connect(this.V(null));
 		        String rdir=(String)this.V(null).get(FTPUploadTransfer.rootDir);
 				
 				Iterator it = this.P().iterator();
 				while (it.hasNext() && !this.aborted) 
 				{
-					File file = new File((String)it.next());
+					File file = new File((String)it.next()).getAbsoluteFile();
 
 					// Parent path with its trailing separator, e.g. "/data/in/a.txt" gives
 					// "/data/in/". A configured rootdir takes precedence.
@@ -168,7 +168,7 @@ public class FTPUploadTransfer extends E implements Runnable {
 				if (this.convertedFile!=null) {
 					this.Ä();
 				}
-	    		this.E(this.V(null));			
+	    		this.disconnect(this.V(null));			
 				this.d("preprocessing");
 			}
 		}	
@@ -314,8 +314,8 @@ public class FTPUploadTransfer extends E implements Runnable {
 								FTPUploadTransfer.LOG.error(ie);								
 							}
 							try {
-								this.A(options,true);
-								this.F(options);
+								this.disconnectIfNeeded(options,true);
+								this.connect(options);
 								//							if connection is ok sets done as true
 								done=true;
 							} catch (M ce) {
@@ -349,30 +349,30 @@ public class FTPUploadTransfer extends E implements Runnable {
 			// file type 2 is binary, 0 is ascii
 			int ft = 2;
 			String ftel="TYPE I";
-			String ftype = (String)options.get(this.Ĭ);
+			String ftype = (String)options.get(this.TRANSFER_TYPE_OPTION);
 			if (ftype!=null && ftype.equalsIgnoreCase("ascii")) {
 				ft = 0;
 				ftel="TYPE A";
 			}
-			this.A(new String[]{ftel},false);
-			this.Ö().setFileType(ft);
-			this.A(this.Ö().getReplyStrings(),true);
+			this.logReply(new String[]{ftel},false);
+			this.getFtpClient().setFileType(ft);
+			this.logReply(this.getFtpClient().getReplyStrings(),true);
 			
 
 			
 			String oft = (String)options.get(FTPUploadTransfer.relativeFileName);
 			if (oft!=null && oft.equalsIgnoreCase("true")) {
-				String root = (String)options.get(this.ı);
+				String root = (String)options.get(this.ACCOUNT_OPTION);
 				String home = null;
 				if (root!=null && !root.equals("") && !root.equals("/")) {
 					home = "/" + root;
 				} else {
 					home ="/";
 				}
-				String home1 = this.g(this.ĩ + home);
-				this.A(new String[]{"CWD "+ home1},false);
-				boolean cwdret = this.Ö().changeWorkingDirectory(home1);
-				this.A(this.Ö().getReplyStrings(),true);
+				String home1 = this.normalizePath(this.workingDirectory + home);
+				this.logReply(new String[]{"CWD "+ home1},false);
+				boolean cwdret = this.getFtpClient().changeWorkingDirectory(home1);
+				this.logReply(this.getFtpClient().getReplyStrings(),true);
 				if (!cwdret) {
 					throw new M("Cannot change directory");
 				}
@@ -390,17 +390,17 @@ public class FTPUploadTransfer extends E implements Runnable {
 					if (relpl>fl) {
 						String ps1=ps.substring(0,relpl-fl-1).replace(File.separatorChar,'/');
 						
-						if (this.Ķ!=null && (this.Ķ.toLowerCase().startsWith("scp://") 
+						if (this.serverUrl!=null && (this.serverUrl.toLowerCase().startsWith("scp://") 
 								|| this.V(null).get(FTPUploadTransfer.rootDir)!=null)) {
-							ps1=this.ĩ + home + "/"+ps1;
+							ps1=this.workingDirectory + home + "/"+ps1;
 						}
-						ps1=this.g(ps1);
+						ps1=this.normalizePath(ps1);
 						
-						this.A(new String[]{"CWD "+ ps1},false);
-						boolean cwdret1 = this.Ö().changeWorkingDirectory(ps1);
-						this.A(this.Ö().getReplyStrings(),true);
+						this.logReply(new String[]{"CWD "+ ps1},false);
+						boolean cwdret1 = this.getFtpClient().changeWorkingDirectory(ps1);
+						this.logReply(this.getFtpClient().getReplyStrings(),true);
 						if (!cwdret1) {
-							this.A(this.Ö(), ps1, true, null);
+							this.makeDirectoryPath(this.getFtpClient(), ps1, true, null);
 						}
 					}
 				}
@@ -427,9 +427,9 @@ public class FTPUploadTransfer extends E implements Runnable {
 			// expectedSize and the resume mode. An equal or larger remote file leaves rs >= 0,
 			// which the rename loop below treats as an existing name.
 			if (this.X()!=null && !this.X().equalsIgnoreCase("false")) {
-				this.A(new String[]{"LIST "+remoteFile},false);
-				FTPFile remoteFileInfo[] = this.Ö().listFiles(remoteFile);
-				this.A(this.Ö().getReplyStrings(),true);
+				this.logReply(new String[]{"LIST "+remoteFile},false);
+				FTPFile remoteFileInfo[] = this.getFtpClient().listFiles(remoteFile);
+				this.logReply(this.getFtpClient().getReplyStrings(),true);
 
 				if (remoteFileInfo!=null && remoteFileInfo.length>0) {
 					rs = remoteFileInfo[0].getSize();
@@ -456,15 +456,15 @@ public class FTPUploadTransfer extends E implements Runnable {
 						if (rs<0) {
 							String lc = (String)options.get(listCommand);
 							if (lc!=null && (lc.equalsIgnoreCase("list"))) {
-								this.A(new String[]{"LIST "+remoteFile},false);
-								files = this.Ö().listFiles(remoteFile);
+								this.logReply(new String[]{"LIST "+remoteFile},false);
+								files = this.getFtpClient().listFiles(remoteFile);
 								
 							} else {
 //								default calls NLST
-								this.A(new String[]{"NLST "+remoteFile},false);
-								files = this.Ö().listNames(remoteFile);								
+								this.logReply(new String[]{"NLST "+remoteFile},false);
+								files = this.getFtpClient().listNames(remoteFile);								
 							}
-							this.A(this.Ö().getReplyStrings(),true);
+							this.logReply(this.getFtpClient().getReplyStrings(),true);
 						}
 						
 						// a known remote size also means the file already exists
@@ -483,7 +483,7 @@ public class FTPUploadTransfer extends E implements Runnable {
 				}
 			}
 
-			this.G(options);			
+			this.startCommandMonitor(options);			
 			
 			
 			
@@ -511,9 +511,9 @@ public class FTPUploadTransfer extends E implements Runnable {
 			// The transfer type is sent again after G(options), but only when a type was
 			// configured.
 			if (ftype!=null) {
-				this.A(new String[]{ftel},false);
-				this.Ö().setFileType(ft);
-				this.A(this.Ö().getReplyStrings(),true);
+				this.logReply(new String[]{ftel},false);
+				this.getFtpClient().setFileType(ft);
+				this.logReply(this.getFtpClient().getReplyStrings(),true);
 			}
 			
 
@@ -525,9 +525,9 @@ public class FTPUploadTransfer extends E implements Runnable {
 			if (rs>0) {
 				if (rs<file.length()) {
 					this.dataStream.skip(rs);
-					this.A(new String[]{"REST "+ rs},false);
-					this.Ö().rest(String.valueOf(rs));
-					this.A(this.Ö().getReplyStrings(),true);
+					this.logReply(new String[]{"REST "+ rs},false);
+					this.getFtpClient().rest(String.valueOf(rs));
+					this.logReply(this.getFtpClient().getReplyStrings(),true);
 				}
 			}
 
@@ -537,19 +537,19 @@ public class FTPUploadTransfer extends E implements Runnable {
 			
 		
 			if (resumeMode!=null && (resumeMode.equalsIgnoreCase("append"))) {
-				this.A(new String[]{"APPE "+remoteFile},false);
-				deliver=this.Ö().appendFile(remoteFile,this.dataStream);
+				this.logReply(new String[]{"APPE "+remoteFile},false);
+				deliver=this.getFtpClient().appendFile(remoteFile,this.dataStream);
 			} else {
-				this.A(new String[]{"STOR "+remoteFile},false);
-					deliver=this.Ö().storeFile(remoteFile,this.dataStream);
+				this.logReply(new String[]{"STOR "+remoteFile},false);
+					deliver=this.getFtpClient().storeFile(remoteFile,this.dataStream);
 			}				
 			// dataStream is nulled after closing so that £() and the finally block in run() do not
 			// close it again.
 			this.dataStream.close();
 			this.dataStream=null;				
-			this.A((Exception)null);
-			FTPUploadTransfer.LOG.debug(this.Ö().getReplyString());
-			this.A(this.Ö().getReplyStrings(),true);
+			this.stopCommandMonitor((Exception)null);
+			FTPUploadTransfer.LOG.debug(this.getFtpClient().getReplyString());
+			this.logReply(this.getFtpClient().getReplyStrings(),true);
 			
 			// An abort during the transfer is turned into an IOException so it goes through the
 			// same cleanup path below.
@@ -562,14 +562,14 @@ public class FTPUploadTransfer extends E implements Runnable {
 			if (!deliver && !this.aborted) {
 				this.dataStream = this.w().A(new FileInputStream(file), this.F());
 				remoteFile=file.getName()+"."+System.currentTimeMillis();
-				this.A(new String[]{"STOR "+remoteFile},false);
-				deliver=this.Ö().storeFile(remoteFile,this.dataStream);
+				this.logReply(new String[]{"STOR "+remoteFile},false);
+				deliver=this.getFtpClient().storeFile(remoteFile,this.dataStream);
 				this.dataStream.close();
 				this.dataStream=null;				
-				this.A((Exception)null);
+				this.stopCommandMonitor((Exception)null);
 				
-				FTPUploadTransfer.LOG.debug(this.Ö().getReplyString());
-				this.A(this.Ö().getReplyStrings(),true);
+				FTPUploadTransfer.LOG.debug(this.getFtpClient().getReplyString());
+				this.logReply(this.getFtpClient().getReplyStrings(),true);
 			}
 			
 			if (!deliver) {
@@ -581,7 +581,7 @@ public class FTPUploadTransfer extends E implements Runnable {
 				// -1 from c means the chmod value is unusable, and then no chmod is sent.
 				int m=(int)super.c(chmod);
 				if (m!=-1) {
-					boolean chmodret = super.A(this.Ö(),remoteFile, m);
+					boolean chmodret = super.chmodPath(this.getFtpClient(),remoteFile, m);
 					if (!chmodret) {
 						FTPUploadTransfer.LOG.error("Cannot chmod " + m + " on " + remoteFile);
 					}
@@ -589,14 +589,14 @@ public class FTPUploadTransfer extends E implements Runnable {
 			}			
 		} catch (IOException e) {
 			FTPUploadTransfer.LOG.error(e);
-			this.A(e);
+			this.stopCommandMonitor(e);
 
 			if (this.aborted) {
 				try {
-						this.Ö().completePendingCommand();
-						this.A(new String[]{"ABOR"},false);
-						this.Ö().abort();
-						this.A(this.Ö().getReplyStrings(),true);
+						this.getFtpClient().completePendingCommand();
+						this.logReply(new String[]{"ABOR"},false);
+						this.getFtpClient().abort();
+						this.logReply(this.getFtpClient().getReplyStrings(),true);
 				} catch (IOException e1) {
 					FTPUploadTransfer.LOG.debug(e1);
 				}
@@ -611,15 +611,15 @@ public class FTPUploadTransfer extends E implements Runnable {
 					try {
 						boolean deleted=false;
 						
-						this.A(new String[]{"NOOP"},false);
-						this.Ö().noop();
-						this.A(this.Ö().getReplyStrings(),true);
+						this.logReply(new String[]{"NOOP"},false);
+						this.getFtpClient().noop();
+						this.logReply(this.getFtpClient().getReplyStrings(),true);
 
 						
 						if (remoteFile!=null) {
-							this.A(new String[]{"DELE "+remoteFile},false);
-							deleted=this.Ö().deleteFile(remoteFile);
-							this.A(this.Ö().getReplyStrings(),true);
+							this.logReply(new String[]{"DELE "+remoteFile},false);
+							deleted=this.getFtpClient().deleteFile(remoteFile);
+							this.logReply(this.getFtpClient().getReplyStrings(),true);
 						}
 						FTPUploadTransfer.LOG.info("Deleting : "+remoteFile + " : " + deleted);
 					} catch (IOException e1) {
@@ -639,7 +639,7 @@ public class FTPUploadTransfer extends E implements Runnable {
 
 			// A MalformedServerReplyException is swallowed only while ĥ is set. The method then
 			// carries on to report the file as completed.
-			if (this.ĥ==null || !(e instanceof MalformedServerReplyException)) {
+			if (this.commandMonitor==null || !(e instanceof MalformedServerReplyException)) {
 				throw new M(e);
 			}
 		}  catch (Throwable t) {
@@ -738,10 +738,10 @@ public class FTPUploadTransfer extends E implements Runnable {
 			if (this.dataStream!=null) {
 				// The client's abort() is called only for the two class names in ġ and ĭ. Other
 				// clients just have the stream closed.
-				if (((Object)this.Ö()).getClass().getName().equalsIgnoreCase(ġ)) {
-					this.Ö().abort();
-				} else if (((Object)this.Ö()).getClass().getName().equalsIgnoreCase(ĭ)) {
-					this.Ö().abort();						
+				if (((Object)this.getFtpClient()).getClass().getName().equalsIgnoreCase(SFTP_CLIENT_CLASS)) {
+					this.getFtpClient().abort();
+				} else if (((Object)this.getFtpClient()).getClass().getName().equalsIgnoreCase(SCP_CLIENT_CLASS)) {
+					this.getFtpClient().abort();						
 				} 			
 				this.dataStream.close();				
 			}		
