@@ -1,0 +1,60 @@
+package zalderex.transfer.client.ftp;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+
+/**
+ * Test helper: Apache FtpServer on a free loopback port, with one user who may write and whose
+ * home is the given folder.
+ */
+public class FtpTestServer implements AutoCloseable {
+    public static final String USER="user";
+    public static final String PASSWORD="secret";
+
+    public final File home;
+    private final FtpServer server;
+    private final Listener listener;
+
+    public FtpTestServer(File home) throws Exception{
+        this.home=home;
+        ListenerFactory listenerFactory=new ListenerFactory();
+        listenerFactory.setServerAddress("127.0.0.1");
+        listenerFactory.setPort(0);
+        listener=listenerFactory.createListener();
+
+        BaseUser user=new BaseUser();
+        user.setName(USER);
+        user.setPassword(PASSWORD);
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Arrays.asList(new WritePermission()));
+
+        FtpServerFactory serverFactory=new FtpServerFactory();
+        serverFactory.addListener("default",listener);
+        serverFactory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        serverFactory.getUserManager().save(user);
+        server=serverFactory.createServer();
+        server.start();
+    }
+
+    public int port(){
+        return listener.getPort();
+    }
+
+    // the url of this server, with credentials ("user:password@") or none (null)
+    public String url(String credentials){
+        return "ftp://"+(credentials==null ? "" : credentials+"@")+"127.0.0.1:"+port()+"/";
+    }
+
+    @Override
+    public void close(){
+        server.stop();
+    }
+}
