@@ -526,7 +526,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 				if (rs<file.length()) {
 					this.dataStream.skip(rs);
 					this.logReply(new String[]{"REST "+ rs},false);
-					this.getFtpClient().rest(String.valueOf(rs));
+					this.getFtpClient().setRestartOffset(rs);
 					this.logReply(this.getFtpClient().getReplyStrings(),true);
 				}
 			}
