@@ -2,12 +2,18 @@ package zalderex.transfer.client.ftp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,19 +21,23 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalderex.transfer.client.core.D;
+
 public class FTPUploadTransferTest {
     @Rule
     public TemporaryFolder folder=new TemporaryFolder();
 
     private FtpTestServer server;
     private File local;
-    private final Recorder recorder=new Recorder();
-    private final HashMap<String,String> options=new HashMap<>();
+    private Recorder recorder=new Recorder();
+    private HashMap<String,String> options=new HashMap<>();
+    private final Properties settings=new Properties();
 
     @Before
     public void startServer() throws Exception{
         server=new FtpTestServer(folder.newFolder("server"));
         local=folder.newFolder("local");
+        recorder.local=folder.getRoot().getPath()+File.separator;
     }
 
     @After
@@ -42,7 +52,25 @@ public class FTPUploadTransferTest {
         return file;
     }
 
-    // uploads the paths as a caller does, with the options set so far
+    private static String read(File file) throws Exception{
+        return new String(Files.readAllBytes(file.toPath()),"UTF-8");
+    }
+
+    // the files on the server, as "path=text" in path order
+    private String serverFiles() throws Exception{
+        try(Stream<java.nio.file.Path> files=Files.walk(server.home.toPath())){
+            List<String> found=new ArrayList<>();
+            for(java.nio.file.Path p:files.filter(Files::isRegularFile).sorted().collect(Collectors.toList()))
+                found.add(server.home.toPath().relativize(p)+"="+read(p.toFile()));
+            return String.join(", ",found);
+        }
+    }
+
+    private FTPUploadTransfer upload(File... files) throws Exception{
+        return upload(server.url(FtpTestServer.USER+":"+FtpTestServer.PASSWORD),files);
+    }
+
+    // uploads the paths as a caller does, with the settings and options set so far
     private FTPUploadTransfer upload(String url,File... files) throws Exception{
         FTPUploadTransfer transfer=new FTPUploadTransfer();
         transfer.º().add(url);
@@ -50,10 +78,19 @@ public class FTPUploadTransferTest {
             transfer.P().add(file.getPath());
         transfer.F().add(recorder);
         transfer.r().add(recorder);
+        transfer.w().putAll(settings);
         transfer.V(options);
         transfer.W();
         transfer.c();
         return transfer;
+    }
+
+    // starts again with no events, settings or options
+    private void reset(){
+        recorder=new Recorder();
+        recorder.local=folder.getRoot().getPath()+File.separator;
+        options=new HashMap<>();
+        settings.clear();
     }
 
     @Test
@@ -62,10 +99,10 @@ public class FTPUploadTransferTest {
         File b=file("b.bin","bravo-2");
         options.put("pasv","true");
 
-        upload(server.url(FtpTestServer.USER+":"+FtpTestServer.PASSWORD),a,b);
+        upload(a,b);
 
-        assertEquals(Arrays.asList("triggered 2 type 1","started a.txt 5","completed a.txt 5",
-                "started b.bin 7","completed b.bin 7","done [a.txt, b.bin]"),recorder.events);
+        assertEquals(Arrays.asList("triggered 2 type 1","started a.txt 5","completed local/a.txt 5",
+                "started b.bin 7","completed local/b.bin 7","done [local/a.txt, local/b.bin]"),recorder.events);
         assertArrayEquals(Files.readAllBytes(a.toPath()),Files.readAllBytes(new File(server.home,"a.txt").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()),Files.readAllBytes(new File(server.home,"b.bin").toPath()));
         String protocol=String.join("\n",recorder.protocol);
@@ -77,5 +114,152 @@ public class FTPUploadTransferTest {
         upload(server.url(FtpTestServer.USER+":wrong"),file("a.txt","alpha"));
 
         assertEquals(Arrays.asList("triggered 1 type 1","failed Invalid credentials"),recorder.events);
+    }
+
+    @Test
+    public void uploadsFoldersByDepthWithRelativeNames() throws Exception{
+        file("tree/a.txt","a");
+        file("tree/sub/b.txt","b");
+        file("tree/sub/deep/c.txt","c");
+        File tree=new File(local,"tree");
+
+        upload(tree);
+        assertEquals("a.txt=a, b.txt=b, c.txt=c",serverFiles());
+        assertEquals("done [local/tree/a.txt, local/tree/sub/b.txt, local/tree/sub/deep/c.txt]",recorder.events.get(7));
+
+        settings.setProperty("depth","1");
+        options.put("relativefilename","true");
+        options.put("account","acct");
+        options.put("accountcreation","true");
+        options.put("accountcreationchmod","755");
+        upload(tree);
+        assertEquals("a.txt=a, acct/tree/a.txt=a, acct/tree/sub/b.txt=b, b.txt=b, c.txt=c",serverFiles());
+        assertTrue(recorder.protocol.contains("> SITE chmod 755 acct"));
+
+        options.put("rootdir",tree.getPath()+File.separator);
+        settings.setProperty("depth","-1");
+        upload(tree);
+        assertTrue(serverFiles().contains("acct/a.txt=a, acct/sub/b.txt=b, acct/sub/deep/c.txt=c, acct/tree/a.txt=a"));
+    }
+
+    @Test
+    public void handlesFilesAlreadyOnTheServer() throws Exception{
+        File a=file("a.txt","0123456789");
+        Files.write(new File(server.home,"a.txt").toPath(),"0123".getBytes());
+        settings.setProperty("resume","true");
+        upload(a);
+        assertEquals("completed local/a.txt 10",recorder.events.get(2));
+        assertTrue(recorder.protocol.containsAll(Arrays.asList("> REST 4","> STOR a.txt")));
+        assertEquals("a.txt=0123456789",serverFiles());
+
+        Files.write(new File(server.home,"a.txt").toPath(),"012345".getBytes());
+        options.put("resumecommand","append");
+        upload(a);
+        assertTrue(recorder.protocol.contains("> APPE a.txt"));
+        assertEquals("a.txt=0123456789",serverFiles());
+
+        reset();
+        Files.write(a.toPath(),"new".getBytes());
+        settings.setProperty("overwrite","false");
+        upload(a);
+        assertEquals(Arrays.asList("triggered 1 type 1","started a.txt 3","done []"),recorder.events);
+        assertTrue(recorder.protocol.contains("> NLST a.txt"));
+
+        settings.setProperty("rename","{0}-{2}{1}");
+        options.put("listcommand","list");
+        upload(a);
+        upload(a);
+        assertEquals("a-0-1.txt=new, a-0.txt=new, a.txt=0123456789",serverFiles());
+        assertTrue(recorder.protocol.contains("> LIST a-0.txt"));
+        assertFalse(recorder.protocol.contains("> NLST a-0.txt"));
+
+        reset();
+        file("tree/sub/b.txt","b");
+        settings.setProperty("rename","x{0}{1}");
+        settings.setProperty("renamemode","path");
+        options.put("relativefilename","true");
+        upload(new File(local,"tree"));
+        assertTrue(serverFiles().contains("xtree/xsub/xb.txt=b"));
+    }
+
+    @Test
+    public void runsStepsAfterEachUpload() throws Exception{
+        File a=file("a.txt","alpha");
+        File b=file("b.txt","bravo");
+        settings.setProperty("checksum","crc");
+        options.put("chmodafterupload","644");
+        options.put("deleteafterupload","true");
+        FTPUploadTransfer transfer=upload(a,b);
+        assertEquals("{checksum1=3504355690, checksum2=161200265}",transfer.H().toString());
+        assertTrue(recorder.protocol.contains("> SITE chmod 644 b.txt"));
+        assertFalse(a.exists()||b.exists());
+
+        reset();
+        file("tree/sub/c.txt","charlie");
+        settings.setProperty("checksum","md5");
+        options.put("relativefilename","true");
+        options.put("notifyrelativefilename","true");
+        transfer=upload(new File(local,"tree"));
+        assertEquals("{checksum1=bf779e0933a882808585d19455cd7937}",transfer.H().toString());
+        assertEquals(Arrays.asList("completed local/tree/sub/c.txt 7","done [tree/sub/c.txt]"),recorder.events.subList(2,4));
+
+        reset();
+        settings.setProperty("rename","{0}.up");
+        options.put("selectedfullfilename","oncompleted");
+        upload(new File(local,"tree/sub/c.txt"));
+        assertEquals(Arrays.asList("completed local/tree/sub/c.txt 7","done [local/tree/sub/c.up]"),recorder.events.subList(2,4));
+    }
+
+    /**
+     * A caller's action: keeps the first selected path, or writes "NAME.x" from a file (its text
+     * and "!") or a folder (its files' texts).
+     */
+    public static class Action extends D {
+        public Action(Object target){
+            super(target);
+        }
+
+        @Override
+        public Object A(){
+            if(target instanceof List)
+                return new ArrayList<>(((List)target).subList(0,1));
+            try{
+                File file=(File)target;
+                File[] files=file.isDirectory() ? file.listFiles() : null;
+                String text=files==null ? read(file)+"!" : "";
+                for(int i=0;files!=null && i<files.length;i++)
+                    text+=read(files[i]);
+                return Files.write(new File(file.getPath()+".x").toPath(),text.getBytes()).toFile();
+            }catch(Exception e){
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Test
+    public void runsActions() throws Exception{
+        File a=file("a.txt","a");
+        settings.setProperty("preprocessing",Action.class.getName());
+        settings.setProperty("t1",Action.class.getName());
+        settings.setProperty("t2",Action.class.getName());
+        settings.setProperty("templates","t1,t2");
+        upload(a,file("b.txt","b"));
+        assertEquals("a.txt.x=a!",serverFiles());
+        assertEquals("done [local/a.txt.x, local/a.txt.x]",recorder.events.get(recorder.events.size()-1));
+        assertFalse(new File(local,"a.txt.x").exists());
+
+        settings.setProperty("templatemode","series");
+        upload(a);
+        assertEquals("a.txt.x=a!, a.txt.x.x=a!!",serverFiles());
+        assertFalse(new File(local,"a.txt.x").exists()||new File(local,"a.txt.x.x").exists());
+
+        reset();
+        file("tree/c.txt","c");
+        settings.setProperty("conv",Action.class.getName());
+        settings.setProperty("conversion","conv");
+        settings.setProperty("folderasfile","true");
+        upload(new File(local,"tree"),file("d.txt","d"));
+        assertEquals("a.txt.x=a!, a.txt.x.x=a!!, d.txt.x=d!, tree.x=c",serverFiles());
+        assertFalse(new File(local,"tree.x").exists()||new File(local,"d.txt.x").exists());
     }
 }

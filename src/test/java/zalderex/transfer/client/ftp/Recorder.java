@@ -17,6 +17,8 @@ public class Recorder implements L, I {
     public final List<String> events=Collections.synchronizedList(new ArrayList<>());
     public final List<String> protocol=Collections.synchronizedList(new ArrayList<>());
     public volatile long progress=0;
+    // a prefix left out of the paths of completed files
+    public String local="";
 
     protected void event(String event){
         events.add(event);
@@ -40,14 +42,19 @@ public class Recorder implements L, I {
     }
 
     public void transferCompleted(File file,Object result){
-        event("completed "+file.getName()+" "+progress);
+        event("completed "+name(file)+" "+progress);
     }
 
     public void transferDone(List completed){
         List<String> names=new ArrayList<>();
         for(Object file:completed)
-            names.add(((File)file).getName());
+            names.add(name((File)file));
+        Collections.sort(names);
         event("done "+names);
+    }
+
+    private String name(File file){
+        return file.getPath().replace(local,"");
     }
 
     public void transferFailed(M e){
