@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -67,7 +70,11 @@ public class FTPUploadTransferTest {
     }
 
     private FTPUploadTransfer upload(File... files) throws Exception{
-        return upload(server.url(FtpTestServer.USER+":"+FtpTestServer.PASSWORD),files);
+        return upload(login(FtpTestServer.USER),files);
+    }
+
+    private String login(String user){
+        return server.url(user+":"+FtpTestServer.PASSWORD);
     }
 
     // uploads the paths as a caller does, with the settings and options set so far
@@ -261,5 +268,96 @@ public class FTPUploadTransferTest {
         upload(new File(local,"tree"),file("d.txt","d"));
         assertEquals("a.txt.x=a!, a.txt.x.x=a!!, d.txt.x=d!, tree.x=c",serverFiles());
         assertFalse(new File(local,"tree.x").exists()||new File(local,"d.txt.x").exists());
+    }
+
+    @Test
+    public void logsInAndAppliesConnectionOptions() throws Exception{
+        File a=file("a.txt","alpha");
+        new File(server.home,"acct").mkdir();
+        List<String> prompts=new ArrayList<>();
+        Authenticator.setDefault(new Authenticator(){
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication(){
+                prompts.add(getRequestingPrompt());
+                return new PasswordAuthentication(FtpTestServer.USER,(prompts.size()<2 ? "wrong" : FtpTestServer.PASSWORD).toCharArray());
+            }
+        });
+        try{
+            settings.setProperty("authentication","auto");
+            settings.setProperty("encoding","AUTO");
+            options.put("sitecommand","ZONE");
+            options.put("accountpwd","true");
+            options.put("account","acct");
+            options.put("pasv","false");
+            upload(server.url(null),a);
+        }finally{
+            Authenticator.setDefault(null);
+        }
+        String realm="127.0.0.1:"+server.port();
+        assertEquals(Arrays.asList(realm,realm),prompts);
+        assertEquals(FtpTestServer.PASSWORD,options.get("password"));
+        assertEquals("acct/a.txt=alpha",serverFiles());
+        assertTrue(recorder.protocol.containsAll(Arrays.asList("> FEAT","> OPTS UTF8 ON","> SITE ZONE","> PWD","> CWD /acct")));
+        assertTrue(String.join("\n",recorder.protocol).contains("> PORT "));
+
+        reset();
+        options.put("username",FtpTestServer.USER);
+        options.put("password",FtpTestServer.PASSWORD);
+        upload(server.url("nobody:wrong"),a);
+        assertEquals("done [local/a.txt]",recorder.events.get(3));
+    }
+
+    @Test
+    public void retriesAFailedUploadThenFails() throws Exception{
+        settings.setProperty("retry","2");
+        upload(login(FtpTestServer.READER),file("a.txt","alpha"));
+
+        assertEquals(Arrays.asList("triggered 1 type 1","started a.txt 5","started a.txt 5","started a.txt 5",
+                "failed Transfer failed"),recorder.events);
+        assertEquals(3,Collections.frequency(recorder.protocol,"> USER "+FtpTestServer.READER));
+    }
+
+    @Test
+    public void cancelsAThreadedUpload() throws Exception{
+        File big=new File(local,"big.bin");
+        Files.write(big.toPath(),new byte[32000000]);
+        settings.setProperty("threaded","true");
+        options.put("deleteonfail","true");
+        FTPUploadTransfer transfer=upload(login(FtpTestServer.SLOW),big);
+        for(int i=0;i<500 && recorder.progress==0;i++)
+            Thread.sleep(10);
+        transfer.£();
+        recorder.thread.join(20000);
+
+        assertEquals("FTPUPLOAD",recorder.thread.getName());
+        assertEquals(Arrays.asList("triggered 1 type 1","started big.bin 32000000","cancelled"),recorder.events);
+        assertFalse(new File(server.home,"big.bin").exists());
+    }
+
+    @Test
+    public void sharesTheSessionAndMonitorsCommands() throws Exception{
+        File a=file("a.txt","alpha");
+        options.put("ftpsession","true");
+        settings.setProperty("concurrency","false");
+        FTPUploadTransfer transfer=upload(a);
+        transfer.c();
+        assertEquals(1,Collections.frequency(recorder.protocol,"> USER "+FtpTestServer.USER));
+        assertEquals(1,Collections.frequency(recorder.protocol,"> NOOP"));
+        recorder=new Recorder();
+        upload(file("b.txt","bravo"));
+        assertEquals(Arrays.asList("> NOOP","< 200 Command NOOP okay."),recorder.protocol.subList(0,2));
+        assertFalse(recorder.protocol.contains("> USER "+FtpTestServer.USER));
+        assertEquals("a.txt=alpha, b.txt=bravo",serverFiles());
+
+        reset();
+        File big=new File(local,"big.bin");
+        Files.write(big.toPath(),new byte[6000000]);
+        options.put("commandmonitor","1");
+        upload(login(FtpTestServer.SLOW),big,a);
+        assertEquals(Arrays.asList("triggered 2 type 1","started big.bin 6000000","completed local/big.bin 6000000",
+                "started a.txt 5","completed local/a.txt 5","done [local/a.txt, local/big.bin]"),recorder.events);
+        String protocol=String.join("\n",recorder.protocol);
+        assertTrue(protocol,protocol.matches("(?s).*> STOR big\\.bin\n.*> NOOP\n.*> STOR a\\.txt\n< 150 [^\n]*\n< 226 .*"));
+        assertEquals(6000000,new File(server.home,"big.bin").length());
     }
 }

@@ -5,19 +5,23 @@ import java.util.Arrays;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
- * Test helper: Apache FtpServer on a free loopback port, with one user who may write and whose
- * home is the given folder.
+ * Test helper: Apache FtpServer on a free loopback port with three users whose home is the given
+ * folder: USER may write, READER may only read, SLOW may write 10000 bytes a second.
  */
 public class FtpTestServer implements AutoCloseable {
     public static final String USER="user";
     public static final String PASSWORD="secret";
+    public static final String READER="reader";
+    public static final String SLOW="slow";
 
     public final File home;
     private final FtpServer server;
@@ -30,18 +34,23 @@ public class FtpTestServer implements AutoCloseable {
         listenerFactory.setPort(0);
         listener=listenerFactory.createListener();
 
-        BaseUser user=new BaseUser();
-        user.setName(USER);
-        user.setPassword(PASSWORD);
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Arrays.asList(new WritePermission()));
-
         FtpServerFactory serverFactory=new FtpServerFactory();
         serverFactory.addListener("default",listener);
         serverFactory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
-        serverFactory.getUserManager().save(user);
+        addUser(serverFactory,USER,new WritePermission());
+        addUser(serverFactory,READER);
+        addUser(serverFactory,SLOW,new WritePermission(),new TransferRatePermission(0,2000000));
         server=serverFactory.createServer();
         server.start();
+    }
+
+    private void addUser(FtpServerFactory serverFactory,String name,Authority... authorities) throws Exception{
+        BaseUser user=new BaseUser();
+        user.setName(name);
+        user.setPassword(PASSWORD);
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Arrays.asList(authorities));
+        serverFactory.getUserManager().save(user);
     }
 
     public int port(){

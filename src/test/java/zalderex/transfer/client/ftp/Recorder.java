@@ -17,6 +17,8 @@ public class Recorder implements L, I {
     public final List<String> events=Collections.synchronizedList(new ArrayList<>());
     public final List<String> protocol=Collections.synchronizedList(new ArrayList<>());
     public volatile long progress=0;
+    // the thread the last file was started on
+    public volatile Thread thread=null;
     // a prefix left out of the paths of completed files
     public String local="";
 
@@ -34,6 +36,7 @@ public class Recorder implements L, I {
 
     public void transferStarted(File file,long size){
         progress=0;
+        thread=Thread.currentThread();
         event("started "+file.getName()+" "+size);
     }
 
