@@ -360,4 +360,27 @@ public class FTPUploadTransferTest {
         assertTrue(protocol,protocol.matches("(?s).*> STOR big\\.bin\n.*> NOOP\n.*> STOR a\\.txt\n< 150 [^\n]*\n< 226 .*"));
         assertEquals(6000000,new File(server.home,"big.bin").length());
     }
+
+    // two files over FTPS with a protected data channel
+    private void uploadOverFtps(boolean implicit) throws Exception{
+        server.close();
+        server=new FtpTestServer(server.home,implicit);
+        options.put("ftpsmode",implicit ? "implicit" : "explicit");
+        options.put("ftpsprot","PROT_P");
+        options.put("pasv","true");
+        upload(file("a.txt","alpha"),file("b.txt","bravo"));
+        assertEquals("a.txt=alpha, b.txt=bravo",serverFiles());
+        assertTrue(recorder.protocol.containsAll(Arrays.asList("> PBSZ 0","> PROT P","< 200 Command PROT okay.")));
+        assertEquals(!implicit,recorder.protocol.contains("> AUTH TLS"));
+    }
+
+    @Test
+    public void uploadsOverExplicitFtps() throws Exception{
+        uploadOverFtps(false);
+    }
+
+    @Test
+    public void uploadsOverImplicitFtps() throws Exception{
+        uploadOverFtps(true);
+    }
 }

@@ -8,6 +8,7 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
@@ -15,7 +16,8 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
  * Test helper: Apache FtpServer on a free loopback port with three users whose home is the given
- * folder: USER may write, READER may only read, SLOW may write 10000 bytes a second.
+ * folder: USER may write, READER may only read, SLOW may write 2000000 bytes a second. With SSL
+ * it serves FTPS, implicit or explicit, with the key in ftpserver.jks.
  */
 public class FtpTestServer implements AutoCloseable {
     public static final String USER="user";
@@ -26,12 +28,26 @@ public class FtpTestServer implements AutoCloseable {
     public final File home;
     private final FtpServer server;
     private final Listener listener;
+    private final String scheme;
 
     public FtpTestServer(File home) throws Exception{
+        this(home,null);
+    }
+
+    // implicitSsl: null for plain FTP
+    public FtpTestServer(File home,Boolean implicitSsl) throws Exception{
         this.home=home;
         ListenerFactory listenerFactory=new ListenerFactory();
         listenerFactory.setServerAddress("127.0.0.1");
         listenerFactory.setPort(0);
+        scheme=implicitSsl==null ? "ftp" : "ftps";
+        if(implicitSsl!=null){
+            SslConfigurationFactory ssl=new SslConfigurationFactory();
+            ssl.setKeystoreFile(new File(FtpTestServer.class.getResource("/ftpserver.jks").toURI()));
+            ssl.setKeystorePassword("password");
+            listenerFactory.setSslConfiguration(ssl.createSslConfiguration());
+            listenerFactory.setImplicitSsl(implicitSsl);
+        }
         listener=listenerFactory.createListener();
 
         FtpServerFactory serverFactory=new FtpServerFactory();
@@ -59,7 +75,7 @@ public class FtpTestServer implements AutoCloseable {
 
     // the url of this server, with credentials ("user:password@") or none (null)
     public String url(String credentials){
-        return "ftp://"+(credentials==null ? "" : credentials+"@")+"127.0.0.1:"+port()+"/";
+        return scheme+"://"+(credentials==null ? "" : credentials+"@")+"127.0.0.1:"+port()+"/";
     }
 
     @Override
