@@ -507,7 +507,9 @@ public abstract class FtpTransferClient extends zalderex.transfer.client.core.C 
         logReply(client.getReplyStrings(),true);
         if(!made){
             if(recursive){
-                // create the path element by element
+                // create the path element by element, an absolute path from the root
+                if(mkd.startsWith("/"))
+                    client.changeWorkingDirectory("/");
                 StringTokenizer tok=new StringTokenizer(mkd,"/");
                 while(tok.hasMoreTokens()){
                     String element=tok.nextToken();
