@@ -9,8 +9,11 @@ import java.io.File;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -382,5 +385,44 @@ public class FTPUploadTransferTest {
     @Test
     public void uploadsOverImplicitFtps() throws Exception{
         uploadOverFtps(true);
+    }
+
+    // two files and a sub-folder over SSH, in the server folder
+    private void uploadOverSsh(SshTestServer ssh,String scheme) throws Exception{
+        options.put("account",server.home.getAbsolutePath());
+        options.put("relativefilename","true");
+        upload(ssh.url(scheme,FtpTestServer.PASSWORD),file("a.txt","alpha"),file("tree/sub/b.txt","bravo").getParentFile().getParentFile());
+        assertEquals("a.txt=alpha, tree/sub/b.txt=bravo",serverFiles());
+        assertEquals("done [local/a.txt, local/tree/sub/b.txt]",recorder.events.get(5));
+    }
+
+    @Test
+    public void uploadsOverSftp() throws Exception{
+        KeyPairGenerator generator=KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair=generator.generateKeyPair();
+        try(SshTestServer ssh=new SshTestServer(pair.getPublic())){
+            uploadOverSsh(ssh,"sftp");
+
+            File key=folder.newFile("key");
+            Files.write(key.toPath(),("-----BEGIN PRIVATE KEY-----\n"+Base64.getMimeEncoder().encodeToString(pair.getPrivate().getEncoded())
+                    +"\n-----END PRIVATE KEY-----\n").getBytes());
+            reset();
+            options.put("keyfile",key.getPath());
+            options.put("account",server.home.getAbsolutePath());
+            upload(ssh.url("sftp","wrong"),file("c.txt","charlie"));
+            assertTrue(serverFiles().contains("c.txt=charlie"));
+
+            reset();
+            upload(ssh.url("sftp","wrong"),file("d.txt","delta"));
+            assertEquals(Arrays.asList("triggered 1 type 1","failed Invalid credentials"),recorder.events);
+        }
+    }
+
+    @Test
+    public void uploadsOverScp() throws Exception{
+        try(SshTestServer ssh=new SshTestServer(null)){
+            uploadOverSsh(ssh,"scp");
+        }
     }
 }
