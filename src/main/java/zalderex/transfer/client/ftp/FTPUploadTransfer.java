@@ -637,7 +637,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 				FTPUploadTransfer.LOG.info("Upload Cancelled");
 			}
 
-			// A MalformedServerReplyException is swallowed only while ĥ is set. The method then
+			// A MalformedServerReplyException is swallowed only while commandMonitor is set. The method then
 			// carries on to report the file as completed.
 			if (this.commandMonitor==null || !(e instanceof MalformedServerReplyException)) {
 				throw new M(e);
@@ -736,7 +736,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 
 		try {
 			if (this.dataStream!=null) {
-				// The client's abort() is called only for the two class names in ġ and ĭ. Other
+				// The client's abort() is called only for the two class names in SFTP_CLIENT_CLASS and SCP_CLIENT_CLASS. Other
 				// clients just have the stream closed.
 				if (((Object)this.getFtpClient()).getClass().getName().equalsIgnoreCase(SFTP_CLIENT_CLASS)) {
 					this.getFtpClient().abort();
