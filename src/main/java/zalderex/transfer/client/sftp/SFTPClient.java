@@ -4,6 +4,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -141,11 +142,7 @@ public class SFTPClient extends FTPClient {
 
     @Override
     public String[] listNames(String path) throws IOException{
-        FTPFile[] files=listFiles(path);
-        String[] names=new String[files.length];
-        for(int i=0;i<files.length;i++)
-            names[i]=files[i].getName();
-        return names;
+        return Arrays.stream(listFiles(path)).map(FTPFile::getName).toArray(String[]::new);
     }
 
     @Override
