@@ -116,7 +116,7 @@ public class FTPUploadTransferTest {
         assertArrayEquals(Files.readAllBytes(a.toPath()),Files.readAllBytes(new File(server.home,"a.txt").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()),Files.readAllBytes(new File(server.home,"b.bin").toPath()));
         String protocol=String.join("\n",recorder.protocol);
-        assertTrue(protocol,protocol.matches("(?s).*> STOR a\\.txt\n< 150 [^\n]*\n< 226 .*> STOR b\\.bin\n< 150 [^\n]*\n< 226 .*"));
+        assertTrue(protocol,protocol.matches("(?s).*> PASV\n.*> STOR a\\.txt\n< 150 [^\n]*\n< 226 .*> STOR b\\.bin\n< 150 [^\n]*\n< 226 .*"));
     }
 
     @Test
