@@ -409,9 +409,10 @@ public class FTPUploadTransferTest {
                     +"\n-----END PRIVATE KEY-----\n").getBytes());
             reset();
             options.put("keyfile",key.getPath());
-            options.put("account",server.home.getAbsolutePath());
+            options.put("account",server.home.getAbsolutePath()+"/new/acct");
+            options.put("accountcreation","true");
             upload(ssh.url("sftp","wrong"),file("c.txt","charlie"));
-            assertTrue(serverFiles().contains("c.txt=charlie"));
+            assertTrue(serverFiles().contains("new/acct/c.txt=charlie"));
 
             reset();
             upload(ssh.url("sftp","wrong"),file("d.txt","delta"));
