@@ -388,8 +388,9 @@ public abstract class FtpTransferClient extends zalderex.transfer.client.core.C 
             
             String protPLevel=(String)parameters.get(FTPS_PROT_OPTION);
             
-            // Runs only for an FTPS client with ftpsprot set. Errors from PBSZ or PROT are logged
-            // and the connection goes on. A level other than PROT_P or PROT_C sends PBSZ alone.
+            // Runs only for an FTPS client with ftpsprot set. Errors from PBSZ or PROT C are logged
+            // and the connection goes on; a refused PROT P fails it. A level other than PROT_P or
+            // PROT_C sends PBSZ alone.
             if(getFtpClient() instanceof FTPSClient && protPLevel!=null){
                 // PBSZ must be sent whenever PROT is
                 // set to anything besides "C"
@@ -407,6 +408,7 @@ public abstract class FtpTransferClient extends zalderex.transfer.client.core.C 
                         ((FTPSClient)getFtpClient()).execPROT("P");
                     }catch(Exception e){
                         LOG.error(e.getMessage(),e);
+                        throw new M(e);
                     }
                 } else if(protPLevel.equalsIgnoreCase("PROT_C")){
                     LOG.info("PROT_C");

@@ -380,6 +380,12 @@ public class FTPUploadTransferTest {
     @Test
     public void uploadsOverExplicitFtps() throws Exception{
         uploadOverFtps(false);
+        // a refused PROT P fails the upload instead of sending the file in the clear
+        server.refuseProt=true;
+        recorder.events.clear();
+        upload(file("c.txt","charlie"));
+        assertEquals(Arrays.asList("triggered 1 type 1","failed javax.net.ssl.SSLException: 536 PROT refused"),recorder.events);
+        assertFalse(new File(server.home,"c.txt").exists());
     }
 
     @Test

@@ -6,6 +6,12 @@ import java.util.Arrays;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -17,7 +23,8 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 /**
  * Test helper: Apache FtpServer on a free loopback port with three users whose home is the given
  * folder: USER may write, READER may only read, SLOW may write 2000000 bytes a second. With SSL
- * it serves FTPS, implicit or explicit, with the key in ftpserver.jks.
+ * it serves FTPS, implicit or explicit, with the key in ftpserver.jks; with refuseProt set it
+ * answers PROT with 536.
  */
 public class FtpTestServer implements AutoCloseable {
     public static final String USER="user";
@@ -29,6 +36,7 @@ public class FtpTestServer implements AutoCloseable {
     private final FtpServer server;
     private final Listener listener;
     private final String scheme;
+    public volatile boolean refuseProt=false;
 
     public FtpTestServer(File home) throws Exception{
         this(home,null);
@@ -52,6 +60,15 @@ public class FtpTestServer implements AutoCloseable {
 
         FtpServerFactory serverFactory=new FtpServerFactory();
         serverFactory.addListener("default",listener);
+        serverFactory.getFtplets().put("refuseprot",new DefaultFtplet(){
+            @Override
+            public FtpletResult beforeCommand(FtpSession session,FtpRequest request) throws FtpException{
+                if(!refuseProt || !request.getCommand().equals("PROT"))
+                    return FtpletResult.DEFAULT;
+                session.write(new DefaultFtpReply(536,"PROT refused"));
+                return FtpletResult.SKIP;
+            }
+        });
         serverFactory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         addUser(serverFactory,USER,new WritePermission());
         addUser(serverFactory,READER);
