@@ -236,15 +236,15 @@ public abstract class FtpTransferClient extends zalderex.transfer.client.core.C 
     protected void doConnect(HashMap parameters) throws M{
         try{
             String url=(String)parameters.get(URL_OPTION);
-            if(url!=null && url.startsWith("ftp"))
+            if(url!=null && url.toLowerCase().startsWith("ftp"))
                 serverUrl=url;
             
             String jdkUrl=serverUrl;
-            if(jdkUrl.startsWith("ftps://"))
+            if(jdkUrl.toLowerCase().startsWith("ftps://"))
                 jdkUrl="ftp://"+jdkUrl.substring(7,jdkUrl.length());
-            else if(jdkUrl.startsWith("sftp://"))
+            else if(jdkUrl.toLowerCase().startsWith("sftp://"))
                 jdkUrl="ftp://"+jdkUrl.substring(7,jdkUrl.length());
-            else if(jdkUrl.startsWith("scp://"))
+            else if(jdkUrl.toLowerCase().startsWith("scp://"))
                 jdkUrl="ftp://"+jdkUrl.substring(6,jdkUrl.length());
             URL u=new URL(jdkUrl);    
             String host=u.getHost();
