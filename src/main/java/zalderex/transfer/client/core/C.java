@@ -29,12 +29,12 @@ public abstract class C {
     private final Conf conf=new Conf();
     private HashMap options=null;
     private final List urls=new ArrayList();
-    private final List listeners=new ArrayList();
-    private final List protocolListeners=new ArrayList();
+    private final List<L> listeners=new ArrayList<>();
+    private final List<I> protocolListeners=new ArrayList<>();
     private final List paths=new ArrayList();
     private final HashMap values=new HashMap();
     // action name -> the files its actions returned
-    private final HashMap actionFiles=new HashMap();
+    private final HashMap<String,List<File>> actionFiles=new HashMap<>();
     private String rootPath=null;
     private int status=0;
 
@@ -80,11 +80,11 @@ public abstract class C {
         return part<info.length ? info[part] : null;
     }
 
-    public List F(){
+    public List<L> F(){
         return listeners;
     }
 
-    public List r(){
+    public List<I> r(){
         return protocolListeners;
     }
 
@@ -148,7 +148,7 @@ public abstract class C {
             public Object A() throws M{
                 Object result=action.A();
                 if(result instanceof File)
-                    ((List)actionFiles.computeIfAbsent(name,k->new ArrayList())).add(result);
+                    actionFiles.computeIfAbsent(name,k->new ArrayList<>()).add((File)result);
                 return result;
             }
 
@@ -164,15 +164,15 @@ public abstract class C {
     }
 
     public void d(String name){
-        List files=(List)actionFiles.remove(name);
+        List<File> files=actionFiles.remove(name);
         if(files!=null)
-            for(Object file:files)
-                ((File)file).delete();
+            for(File file:files)
+                file.delete();
     }
 
     public void Ä(){
-        for(Object name:new ArrayList(actionFiles.keySet()))
-            d((String)name);
+        for(String name:new ArrayList<>(actionFiles.keySet()))
+            d(name);
     }
 
     /**
@@ -229,7 +229,7 @@ public abstract class C {
     // bytes already on the server when an upload resumes
     public void J(long bytes){
         if(bytes>0)
-            for(L listener:(List<L>)listeners)
+            for(L listener:listeners)
                 listener.transferProgress(bytes);
     }
 

@@ -9,10 +9,10 @@ import java.util.List;
  * The stream an upload reads: tells every transfer listener how many bytes each read returned.
  */
 public class Q extends FilterInputStream {
-    private final List listeners;
+    private final List<L> listeners;
     private String path=null;
 
-    public Q(InputStream in,List listeners){
+    public Q(InputStream in,List<L> listeners){
         super(in);
         this.listeners=listeners;
     }
@@ -39,7 +39,7 @@ public class Q extends FilterInputStream {
     }
 
     private void progress(long bytes){
-        for(L listener:(List<L>)listeners)
+        for(L listener:listeners)
             listener.transferProgress(bytes);
     }
 

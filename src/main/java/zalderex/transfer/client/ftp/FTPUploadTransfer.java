@@ -80,14 +80,13 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 		try {
 			files = this.Æ();
 			
-			// The double cast turns the raw listener list into List<L>.
-			for (L listener : (List<L>)(List)this.F()) {
+			for (L listener : this.F()) {
 				listener.transferTriggered(files,1);
 			}
 			
 		} catch (M e) {
 			FTPUploadTransfer.LOG.debug(e);
-			for (L listener : (List<L>)(List)this.F()) {
+			for (L listener : this.F()) {
 				listener.transferFailed(e);
 			}
 
@@ -138,7 +137,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 						this.uploadFile(file);
 					}
 				}
-				for (L listener : (List<L>)(List)this.F()) {
+				for (L listener : this.F()) {
 					listener.transferDone(this.completedFiles);
 				}				
 				
@@ -146,7 +145,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 				// After an abort no transferFailed is sent. doUpload has already reported
 				// transferCancelled.
 				if (!this.aborted) {
-					for (L listener : (List<L>)(List)this.F()) {
+					for (L listener : this.F()) {
 						if (e instanceof M) {
 							listener.transferFailed(e);
 						} else {
@@ -336,7 +335,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 	}
 	
 	protected void doUpload(File file,HashMap options) throws M {		
-		for (L listener : (List<L>)(List)this.F()) {
+		for (L listener : this.F()) {
 			listener.transferStarted(file,file.length());
 		}
 
@@ -630,7 +629,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 			}
 
 			if (this.aborted) {
-				for (L listener : (List<L>)(List)this.F()) {					
+				for (L listener : this.F()) {					
 					listener.transferCancelled();
 				}
 
@@ -686,7 +685,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 			}			
 		}
 
-		for (L listener : (List<L>)(List)this.F()) {
+		for (L listener : this.F()) {
 			listener.transferCompleted(file,null);
 		}
 

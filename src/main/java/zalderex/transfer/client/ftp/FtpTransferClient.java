@@ -593,7 +593,7 @@ public abstract class FtpTransferClient extends zalderex.transfer.client.core.C 
                 }
             }
 
-            for(I listener:(List<I>)(List)r()){
+            for(I listener:r()){
                 if(reply)
                     listener.A(fb.toString());
                 else

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 
+import zalderex.transfer.client.core.L;
 import zalderex.transfer.client.core.Q;
 
 /**
@@ -30,7 +31,7 @@ public class Conf extends Properties {
         }
     }
 
-    public Q A(InputStream in,List listeners){
+    public Q A(InputStream in,List<L> listeners){
         return new Q(in,listeners);
     }
 }
