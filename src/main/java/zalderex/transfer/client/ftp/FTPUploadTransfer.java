@@ -348,7 +348,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 			// file type 2 is binary, 0 is ascii
 			int ft = 2;
 			String ftel="TYPE I";
-			String ftype = (String)options.get(this.TRANSFER_TYPE_OPTION);
+			String ftype = (String)options.get(FTPUploadTransfer.TRANSFER_TYPE_OPTION);
 			if (ftype!=null && ftype.equalsIgnoreCase("ascii")) {
 				ft = 0;
 				ftel="TYPE A";
@@ -361,7 +361,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 			
 			String oft = (String)options.get(FTPUploadTransfer.relativeFileName);
 			if (oft!=null && oft.equalsIgnoreCase("true")) {
-				String root = (String)options.get(this.ACCOUNT_OPTION);
+				String root = (String)options.get(FTPUploadTransfer.ACCOUNT_OPTION);
 				String home = null;
 				if (root!=null && !root.equals("") && !root.equals("/")) {
 					home = "/" + root;
@@ -546,7 +546,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 			// close it again.
 			this.dataStream.close();
 			this.dataStream=null;				
-			this.stopCommandMonitor((Exception)null);
+			this.stopCommandMonitor(null);
 			FTPUploadTransfer.LOG.debug(this.getFtpClient().getReplyString());
 			this.logReply(this.getFtpClient().getReplyStrings(),true);
 			
@@ -565,7 +565,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 				deliver=this.getFtpClient().storeFile(remoteFile,this.dataStream);
 				this.dataStream.close();
 				this.dataStream=null;				
-				this.stopCommandMonitor((Exception)null);
+				this.stopCommandMonitor(null);
 				
 				FTPUploadTransfer.LOG.debug(this.getFtpClient().getReplyString());
 				this.logReply(this.getFtpClient().getReplyStrings(),true);
@@ -737,9 +737,9 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 			if (this.dataStream!=null) {
 				// The client's abort() is called only for the two class names in SFTP_CLIENT_CLASS and SCP_CLIENT_CLASS. Other
 				// clients just have the stream closed.
-				if (((Object)this.getFtpClient()).getClass().getName().equalsIgnoreCase(SFTP_CLIENT_CLASS)) {
+				if (this.getFtpClient().getClass().getName().equalsIgnoreCase(SFTP_CLIENT_CLASS)) {
 					this.getFtpClient().abort();
-				} else if (((Object)this.getFtpClient()).getClass().getName().equalsIgnoreCase(SCP_CLIENT_CLASS)) {
+				} else if (this.getFtpClient().getClass().getName().equalsIgnoreCase(SCP_CLIENT_CLASS)) {
 					this.getFtpClient().abort();						
 				} 			
 				this.dataStream.close();				

@@ -608,7 +608,7 @@ public abstract class FtpTransferClient extends zalderex.transfer.client.core.C 
         // The interval is given in seconds and multiplied to milliseconds, so 30 becomes 30000.
         // Zero or less leaves commandMonitor null, and stopCommandMonitor then does nothing.
         if(commandMonitorInterval>0){
-            commandMonitor=new B(FtpTransferClient.this,commandMonitorInterval*1000,(String)parameters.get(FTP_COMMAND_MONITOR_OPTION));
+            commandMonitor=new B(this,commandMonitorInterval*1000,(String)parameters.get(FTP_COMMAND_MONITOR_OPTION));
             commandMonitor.start();
         }
     }
