@@ -16,6 +16,7 @@ import zalderex.transfer.client.util.Conf;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.commons.net.MalformedServerReplyException;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 
 public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
@@ -345,16 +346,15 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 		try {
 			long expectedSize=-1;
 		
-			// file type 2 is binary, 0 is ascii
-			int ft = 2;
-			String ftel="TYPE I";
+			int fileType = FTP.BINARY_FILE_TYPE;
+			String typeCommand="TYPE I";
 			String ftype = (String)options.get(FTPUploadTransfer.TRANSFER_TYPE_OPTION);
 			if (ftype!=null && ftype.equalsIgnoreCase("ascii")) {
-				ft = 0;
-				ftel="TYPE A";
+				fileType = FTP.ASCII_FILE_TYPE;
+				typeCommand="TYPE A";
 			}
-			this.logReply(new String[]{ftel},false);
-			this.getFtpClient().setFileType(ft);
+			this.logReply(new String[]{typeCommand},false);
+			this.getFtpClient().setFileType(fileType);
 			this.logReply(this.getFtpClient().getReplyStrings(),true);
 			
 
@@ -510,8 +510,8 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 			// The transfer type is sent again after G(options), but only when a type was
 			// configured.
 			if (ftype!=null) {
-				this.logReply(new String[]{ftel},false);
-				this.getFtpClient().setFileType(ft);
+				this.logReply(new String[]{typeCommand},false);
+				this.getFtpClient().setFileType(fileType);
 				this.logReply(this.getFtpClient().getReplyStrings(),true);
 			}
 			
