@@ -147,11 +147,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 				// transferCancelled.
 				if (!this.aborted) {
 					for (L listener : this.F()) {
-						if (e instanceof M) {
-							listener.transferFailed(e);
-						} else {
-							listener.transferFailed(new M(e));
-						}
+						listener.transferFailed(e);
 					}
 
 					FTPUploadTransfer.LOG.info("Upload failed");
