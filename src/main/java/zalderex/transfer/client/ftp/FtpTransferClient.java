@@ -501,8 +501,7 @@ public abstract class FtpTransferClient extends zalderex.transfer.client.core.C 
         if(chmod!=null && chmod.length()>0)
             chmodValue=(int)super.c(chmod);
 
-        String mkd=path;
-        mkd=normalizePath(mkd);
+        String mkd=normalizePath(path);
         LOG.debug("Creating subfolder : "+mkd);
         logReply(new String[]{"MKD "+mkd},false);
         made=client.makeDirectory(mkd);
@@ -684,8 +683,7 @@ public abstract class FtpTransferClient extends zalderex.transfer.client.core.C 
      * "///" is replaced before "//", so runs of up to four slashes end as one: "/a///b//c" becomes
      * "/a/b/c". A null path is returned unchanged.
      */
-    public String normalizePath(String s){
-        String path=s;
+    public String normalizePath(String path){
         if(path!=null)
             path=path.replaceAll("///","/").replaceAll("//","/");
         
