@@ -216,8 +216,8 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 		if (!Conf.p) {
 			// In series mode file has been replaced by the last converted file, so that file is
 			// the one deleted.
-			String dof = (String)this.V(null).get(FTPUploadTransfer.deleteAfterUpload);
-			if (dof!=null && dof.equalsIgnoreCase("true")) {
+			String delete = (String)this.V(null).get(FTPUploadTransfer.deleteAfterUpload);
+			if (delete!=null && delete.equalsIgnoreCase("true")) {
 				file.delete();
 			}
 		}
@@ -355,8 +355,8 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 			
 
 			
-			String oft = (String)options.get(FTPUploadTransfer.relativeFileName);
-			if (oft!=null && oft.equalsIgnoreCase("true")) {
+			String relative = (String)options.get(FTPUploadTransfer.relativeFileName);
+			if (relative!=null && relative.equalsIgnoreCase("true")) {
 				String root = (String)options.get(FTPUploadTransfer.ACCOUNT_OPTION);
 				String home = null;
 				if (root!=null && !root.equals("") && !root.equals("/")) {
@@ -364,9 +364,9 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 				} else {
 					home ="/";
 				}
-				String home1 = this.normalizePath(this.workingDirectory + home);
-				this.logReply(new String[]{"CWD "+ home1},false);
-				boolean cwdret = this.getFtpClient().changeWorkingDirectory(home1);
+				String homePath = this.normalizePath(this.workingDirectory + home);
+				this.logReply(new String[]{"CWD "+ homePath},false);
+				boolean cwdret = this.getFtpClient().changeWorkingDirectory(homePath);
 				this.logReply(this.getFtpClient().getReplyStrings(),true);
 				if (!cwdret) {
 					throw new M("Cannot change directory");
@@ -406,8 +406,8 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 			if (this.y()!=null) {
 				remoteFile = this.A(remoteFile, this.y(),0);				
 
-				String ope1 = (String)options.get(FTPUploadTransfer.notifyRelativeFileName);
-				if (ope1!=null && ope1.equalsIgnoreCase("full")) {
+				String notifyRelative = (String)options.get(FTPUploadTransfer.notifyRelativeFileName);
+				if (notifyRelative!=null && notifyRelative.equalsIgnoreCase("full")) {
 					this.notifyName = this.getRemoteName(file, remoteFile);
 				}
 			}
@@ -597,9 +597,9 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 				}
 			}
 //			delete the remote file on failure if requested
-			String dof = (String)options.get(FTPUploadTransfer.deleteOnFail);
+			String delete = (String)options.get(FTPUploadTransfer.deleteOnFail);
 			
-			if (dof!=null && dof.equalsIgnoreCase("true")) {
+			if (delete!=null && delete.equalsIgnoreCase("true")) {
 				// Malformed replies skip the NOOP/DELE cleanup. Every other IOException deletes
 				// the remote name when deleteonfail is "true".
 				if (!(e instanceof MalformedServerReplyException)) {
@@ -644,11 +644,11 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 
 		// "true" and "initial" keep a local path in completedFiles. Any other value reports the
 		// local parent joined with the remote name.
-		String ope=(String)options.get(FTPUploadTransfer.selectedFullFileName);
+		String selectedFull=(String)options.get(FTPUploadTransfer.selectedFullFileName);
 		
-		if (ope!=null && (ope.equalsIgnoreCase("true") || ope.equalsIgnoreCase("initial"))) {
-			FTPUploadTransfer.LOG.debug("selectedfullfilename : "+ ope);
-			if (ope.equalsIgnoreCase("initial") && this.selectedFile!=null) {
+		if (selectedFull!=null && (selectedFull.equalsIgnoreCase("true") || selectedFull.equalsIgnoreCase("initial"))) {
+			FTPUploadTransfer.LOG.debug("selectedfullfilename : "+ selectedFull);
+			if (selectedFull.equalsIgnoreCase("initial") && this.selectedFile!=null) {
 				file=new File(this.selectedFile);
 			}
 		} else {
@@ -662,8 +662,8 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 		}
 		
 		
-		String ope1=(String)options.get(FTPUploadTransfer.notifyRelativeFileName);
-		if (ope1!=null && (ope1.equalsIgnoreCase("true") || ope1.equalsIgnoreCase("full"))) {
+		String notifyRelative=(String)options.get(FTPUploadTransfer.notifyRelativeFileName);
+		if (notifyRelative!=null && (notifyRelative.equalsIgnoreCase("true") || notifyRelative.equalsIgnoreCase("full"))) {
 			FTPUploadTransfer.LOG.debug("notifyrelativefilename : "+ this.notifyName);
 			if (this.notifyName!=null) {
 				this.completedFiles.add(new File(this.notifyName));			
@@ -675,7 +675,7 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 		
 		// "oncompleted" changes only the file given to transferCompleted, not the completedFiles
 		// entry.
-		if (ope!=null && (ope.equalsIgnoreCase("oncompleted"))) {
+		if (selectedFull!=null && (selectedFull.equalsIgnoreCase("oncompleted"))) {
 			if (this.selectedFile!=null) {
 				file=new File(this.selectedFile);
 			}			

@@ -328,10 +328,10 @@ public abstract class FtpTransferClient extends zalderex.transfer.client.core.C 
                     // credentials".
                     while(!login && loginRetry++<3){
                         zalderex.transfer.client.A.B pa=new zalderex.transfer.client.A.B();
-                        String realm2=O().getHost();
+                        String realm=O().getHost();
                         if(O().getPort()>0)
-                            realm2+=":"+O().getPort();
-                        pa.F(realm2);
+                            realm+=":"+O().getPort();
+                        pa.F(realm);
                         pa.C(username);
                         if(password!=null)
                             pa.A(password.toCharArray());
