@@ -503,8 +503,8 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 
 			
 
-			// The transfer type is sent again after G(options), but only when a type was
-			// configured.
+			// The transfer type is sent again after startCommandMonitor(options), but only when a
+			// type was configured.
 			if (ftype!=null) {
 				this.logReply(new String[]{typeCommand},false);
 				this.getFtpClient().setFileType(fileType);
@@ -731,8 +731,8 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 
 		try {
 			if (this.dataStream!=null) {
-				// The client's abort() is called only for the two class names in SFTP_CLIENT_CLASS and SCP_CLIENT_CLASS. Other
-				// clients just have the stream closed.
+				// The client's abort() is called only for the two class names in SFTP_CLIENT_CLASS
+				// and SCP_CLIENT_CLASS. Other clients just have the stream closed.
 				if (this.getFtpClient().getClass().getName().equalsIgnoreCase(SFTP_CLIENT_CLASS)) {
 					this.getFtpClient().abort();
 				} else if (this.getFtpClient().getClass().getName().equalsIgnoreCase(SCP_CLIENT_CLASS)) {
