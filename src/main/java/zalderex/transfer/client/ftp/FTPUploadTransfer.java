@@ -632,8 +632,8 @@ public class FTPUploadTransfer extends FtpTransferClient implements Runnable {
 				FTPUploadTransfer.LOG.info("Upload Cancelled");
 			}
 
-			// A MalformedServerReplyException is swallowed only while commandMonitor is set. The method then
-			// carries on to report the file as completed.
+			// A MalformedServerReplyException is swallowed only while commandMonitor is set. The
+			// method then carries on to report the file as completed.
 			if (this.commandMonitor==null || !(e instanceof MalformedServerReplyException)) {
 				throw new M(e);
 			}
